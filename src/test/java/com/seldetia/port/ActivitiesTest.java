@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.DocumentsContract;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -68,18 +67,6 @@ public class ActivitiesTest
         return f;
     }
 
-    private static void pickApk(Activity setup, File apk) throws Exception
-    {
-        Start.pick(setup, 0, DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY,
-                apk.getPath()));
-    }
-
-    private static void pickFolder(Activity setup, File dir) throws Exception
-    {
-        Start.pick(setup, 1, DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY,
-                dir.getPath()));
-    }
-
     private static void assertGameStarted(Activity setup)
     {
         assertEquals(SeldetiaActivity.class.getName(),
@@ -120,15 +107,15 @@ public class ActivitiesTest
         Start.pick(setup, 0, null);
         assertTrue(Start.screen(setup).endsWith("[1. Choose the game APK]\n[2. Choose the Com2uS folder]"));
 
-        pickApk(setup, write(tmp.getRoot(), "notzip.apk"));
+        Start.pickApk(setup, write(tmp.getRoot(), "notzip.apk"));
         assertTrue(Start.screen(setup).endsWith("[1. Choose the game APK]\n[2. Choose the Com2uS folder]\n"
                 + "Could not use that: zip END header not found"));
-        pickApk(setup, zip("lib/arm64-v8a/libgame.so"));
+        Start.pickApk(setup, zip("lib/arm64-v8a/libgame.so"));
         assertTrue(Start.screen(setup).endsWith("[1. Choose the game APK]\n[2. Choose the Com2uS folder]\n"
                 + "Could not use that: that file is not the Seldetia Chaser APK (no lib/armeabi/libgame.so inside)"));
         assertFalse(new File(files, "SeldetiaChaser.apk").exists());
 
-        pickApk(setup, zip("lib/armeabi/libgame.so"));
+        Start.pickApk(setup, zip("lib/armeabi/libgame.so"));
         assertTrue(Start.screen(setup).endsWith("[\u2714 Choose the game APK (done)]\n[2. Choose the Com2uS folder]"));
         assertTrue(new File(files, "SeldetiaChaser.apk").isFile());
         assertFalse(setup.isFinishing());
@@ -138,19 +125,19 @@ public class ActivitiesTest
     public void folderStepCopiesTheGameFolderThenTheGameStarts() throws Exception
     {
         Activity setup = launch(false);
-        pickApk(setup, zip("lib/armeabi/libgame.so"));
+        Start.pickApk(setup, zip("lib/armeabi/libgame.so"));
 
         write(tmp.getRoot(), "a/b/c/com.com2us.seldetia/resources.csr");
-        pickFolder(setup, tmp.getRoot());
+        Start.pickFolder(setup, tmp.getRoot());
         assertTrue(Start.screen(setup).endsWith("Could not use that: the folder com.com2us.seldetia was not "
                 + "found inside it. Pick the Com2uS folder that you copied from the phone."));
         write(tmp.getRoot(), "Com2uS/com.com2us.seldetia/img/a.png");
-        pickFolder(setup, tmp.getRoot());
+        Start.pickFolder(setup, tmp.getRoot());
         assertTrue(Start.screen(setup).endsWith("Could not use that: resources.csr is missing in that folder."));
         assertFalse(setup.isFinishing());
 
         write(tmp.getRoot(), CSR);
-        pickFolder(setup, tmp.getRoot());
+        Start.pickFolder(setup, tmp.getRoot());
         assertTrue(Start.screen(setup).contains("[\u2714 Choose the Com2uS folder (done)]"));
         assertTrue(new File(files, CSR).isFile());
         assertTrue(new File(files, "Com2uS/com.com2us.seldetia/img/a.png").isFile());
@@ -165,7 +152,7 @@ public class ActivitiesTest
         Activity setup = launch(true);
         assertTrue(Start.screen(setup).endsWith("[\u2714 Choose the game APK (done)]\n"
                 + "[\u2714 Choose the Com2uS folder (done)]"));
-        pickApk(setup, zip("lib/armeabi/libgame.so"));
+        Start.pickApk(setup, zip("lib/armeabi/libgame.so"));
         assertNull(shadowOf(setup).getNextStartedActivity());
         assertFalse(setup.isFinishing());
     }

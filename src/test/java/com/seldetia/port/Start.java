@@ -44,14 +44,12 @@ public class Start
         Robolectric.setupContentProvider(FolderDocumentsProvider.class, FolderDocumentsProvider.AUTHORITY);
         if (System.getProperty("apk") != null)
         {
-            pick(setup, 0, DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY,
-                    new File(System.getProperty("apk")).getAbsolutePath()));
+            pickApk(setup, new File(System.getProperty("apk")));
             print(setup);
         }
         if (System.getProperty("data") != null)
         {
-            pick(setup, 1, DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY,
-                    new File(System.getProperty("data")).getAbsolutePath()));
+            pickFolder(setup, new File(System.getProperty("data")));
             print(setup);
         }
     }
@@ -113,5 +111,19 @@ public class Start
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Answers the APK step with a document URI of apk, as the file picker does. */
+    static void pickApk(Activity setup, File apk) throws Exception
+    {
+        pick(setup, 0, DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY,
+                apk.getAbsolutePath()));
+    }
+
+    /** Answers the folder step with a tree URI of dir, as the document-tree picker does. */
+    static void pickFolder(Activity setup, File dir) throws Exception
+    {
+        pick(setup, 1, DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY,
+                dir.getAbsolutePath()));
     }
 }
