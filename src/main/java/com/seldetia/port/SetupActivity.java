@@ -359,13 +359,30 @@ public class SetupActivity extends Activity
                     + "Pick the Com2uS folder that you copied from the phone.");
 
         File dst = new File(privateDir(), "Com2uS/com.com2us.seldetia");
+        // The copy goes to a .part folder first, so a failed or killed copy never leaves a
+        // resources.csr that ready() would accept beside missing or partial files.
+        File part = new File(privateDir(), "Com2uS/com.com2us.seldetia.part");
+        delete(part);
         // The count restarts for each folder copy.
         copied = 0;
-        copyTree(tree, game, dst);
-        // resources.csr must sit directly inside com.com2us.seldetia; files already copied stay even
-        // when this throws.
-        if (!new File(dst, "resources.csr").isFile())
+        copyTree(tree, game, part);
+        // resources.csr must sit directly inside com.com2us.seldetia; files already copied stay in
+        // the .part folder, which nothing reads, when this throws.
+        if (!new File(part, "resources.csr").isFile())
             throw new Exception("resources.csr is missing in that folder.");
+        delete(dst);
+        if (!part.renameTo(dst))
+            throw new Exception("could not save the Com2uS folder");
+    }
+
+    /** Deletes a file, or a folder with all that it holds. */
+    private static void delete(File f)
+    {
+        File[] list = f.listFiles();
+        if (list != null)
+            for (File c : list)
+                delete(c);
+        f.delete();
     }
 
     private void startGame()

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -142,6 +145,35 @@ public class ActivitiesTest
         assertTrue(new File(files, CSR).isFile());
         assertTrue(new File(files, "Com2uS/com.com2us.seldetia/img/a.png").isFile());
         assertGameStarted(setup);
+    }
+
+    @Test
+    public void folderCopyKilledMidwayLeavesTheFolderStepToDo() throws Exception
+    {
+        write(files, "SeldetiaChaser.apk");
+        // A pipe as resources.csr holds the copy inside that file until the writer below closes it.
+        File csr = new File(tmp.getRoot(), CSR);
+        csr.getParentFile().mkdirs();
+        new ProcessBuilder("mkfifo", csr.getPath()).start().waitFor();
+        AtomicReference<String> relaunched = new AtomicReference<>();
+        new Thread(() ->
+        {
+            try (FileOutputStream out = new FileOutputStream(csr))
+            {
+                // More than the pipe holds, so the copy has begun writing resources.csr when this
+                // returns; the app is then started anew, as after being killed.
+                out.write(new byte[1 << 18]);
+                new Handler(Looper.getMainLooper()).post(() -> relaunched.set(Start.screen(launch(false))));
+                while (relaunched.get() == null)
+                    Thread.sleep(10);
+            } catch (Exception e)
+            {
+                relaunched.set(e.toString());
+            }
+        }).start();
+        Start.pickFolder(launch(true), tmp.getRoot());
+        assertTrue(relaunched.get().endsWith("[\u2714 Choose the game APK (done)]\n[2. Choose the Com2uS folder]"));
+        assertEquals(1 << 18, new File(files, CSR).length());
     }
 
     @Test
