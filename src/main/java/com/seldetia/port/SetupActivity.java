@@ -247,14 +247,14 @@ public class SetupActivity extends Activity
     }
 
     /** Copies a picked single file to {@code out}, creating folders as needed. */
-    private static void copyStream(InputStream in0, File out) throws Exception
+    private static void copyStream(InputStream in, File out) throws Exception
     {
-        if (in0 == null)
+        if (in == null)
             throw new Exception("could not read the file");
         // The parent must exist or FileOutputStream fails; this creates nested folders for
         // copyTree.
         out.getParentFile().mkdirs();
-        try (InputStream in = in0; OutputStream os = new FileOutputStream(out))
+        try (in; OutputStream os = new FileOutputStream(out))
         {
             byte[] buf = new byte[65536];
             int n;
